@@ -1,0 +1,7 @@
+package com.valbevan.icc.digestauth;
+
+public interface IDigestAuthenticatorFactory {
+	
+	public IDigestAuthenticator getDigestAuthenticator(IPrincipalSupplier principalSupplier, String realm, String secret);
+
+}

@@ -1,0 +1,8 @@
+package com.valbevan.icc.digestauth;
+
+public interface IPrincipal {
+	
+	public String getUsername();
+	public String getPassword();
+
+}

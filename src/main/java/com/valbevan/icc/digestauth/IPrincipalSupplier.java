@@ -1,0 +1,7 @@
+package com.valbevan.icc.digestauth;
+
+public interface IPrincipalSupplier {
+	
+	public IPrincipal getPrincipal(String username);
+
+}
