@@ -45,11 +45,13 @@ public class DigestAuthenticator implements IDigestAuthenticator {
 			}
 			ap = new AuthPackage(authHeader);
 		} catch (AuthenticationException e) {
+			debug(e.getMessage());
 			return new ResponseImpl(false, realm, req.getClientAddress(), nonceGenerator);
 		}
 		
 		// ap now contains the auth package
 		int checkResult = checkResponse(ap, req);		
+		debug(ap + " check result: " + checkResult);
 		
 		switch(checkResult) {
 			case RESPONSE_BAD: 
