@@ -150,10 +150,10 @@ public class DigestAuthenticator implements IDigestAuthenticator {
 		}
 		
 		private static final String get(Map<String, String> map, String key)
-			throws IllegalArgumentException {
+			throws AuthenticationException {
 			String val = map.get(key);
 			if(val == null) {
-				throw new IllegalArgumentException("No value for key '"+key+"' found.");
+				throw new AuthenticationException("No value for key '"+key+"' found.");
 			}
 			
 			return val;

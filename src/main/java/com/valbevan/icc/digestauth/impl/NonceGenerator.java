@@ -25,7 +25,7 @@ public class NonceGenerator {
 		this.secret = secret;
 	}
 	
-	public static NonceGenerator instance(String secret) {
+	public static synchronized NonceGenerator instance(String secret) {
 		if(singleton == null) {
 			singleton = new NonceGenerator(secret);
 		}

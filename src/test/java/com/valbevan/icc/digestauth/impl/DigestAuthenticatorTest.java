@@ -70,6 +70,7 @@ public class DigestAuthenticatorTest {
 			answer("bob", "secret", REALM, nonce),
 			answer("alice", "secret", "other@realm", nonce),
 			answer("alice", "secret", REALM, "0123456789abcdef0123456789abcdef"),
+			answer("alice", "secret", REALM, nonce).replace(", opaque=\"OPAQUE\"", ""),
 			"Basic YWxpY2U6c2VjcmV0"
 		};
 		for(String answer : answers) {
@@ -94,7 +95,7 @@ public class DigestAuthenticatorTest {
 		String printed = stderrOf(() -> DigestAuthenticator.AuthPackage.main(new String[] {
 			"Digest username=\"alice\", realm=\"a, b\", nonce=\"n\", uri=\"/x?a=1,2\", response=\"r\", opaque=\"o\""}));
 		assertTrue(printed, printed.contains("AuthPackage [username=alice, realm=a, b, nonce=n, uri=/x?a=1,2, response=r, opaque=o]"));
-		assertThrows(IllegalArgumentException.class, () -> new DigestAuthenticator.AuthPackage("Digest username=\"alice\", realm=\"a\""));
+		assertThrows(AuthenticationException.class, () -> new DigestAuthenticator.AuthPackage("Digest username=\"alice\", realm=\"a\""));
 	}
 
 	@Test
