@@ -103,15 +103,14 @@ public class DigestAuthenticator implements IDigestAuthenticator {
 		return RESPONSE_OK;
 	}
 	
-	public String generateResponse(String username, String pasword, String realm, String method, String uri, String nonce) {
-		String a1 = username + ":" + realm + ":" + pasword;
+	public String generateResponse(String username, String password, String realm, String method, String uri, String nonce) {
+		String a1 = username + ":" + realm + ":" + password;
 		String a2 = method + ":" + uri;
 		String ha1 = hash(a1);
 		String ha2 = hash(a2);
 		
 		String kd = ha1 + ":" + nonce + ":" + ha2;
-		String response = hash(kd);
-		return response;
+		return hash(kd);
 	}
 	
 	static class AuthPackage {
