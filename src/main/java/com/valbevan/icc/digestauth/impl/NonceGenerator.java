@@ -14,7 +14,7 @@ public class NonceGenerator {
 	private HashMap<String, Nonce> nonceIndex = new HashMap<String, Nonce>();
 		
 	private static int accessCount = 0;
-	private static final int check = 5; 
+	private static final int CLEAN_INTERVAL = 5; 
 	
 	public static final int NONCE_OK = 0;
 	public static final int NONCE_EXPIRED = 1;
@@ -36,7 +36,7 @@ public class NonceGenerator {
 		Nonce nonce = new Nonce(clientAddress, secret, TTL);
 		nonceIndex.put(nonce.toString(), nonce);
 		
-		if(accessCount == check) {
+		if(accessCount == CLEAN_INTERVAL) {
 			this.clean();
 			accessCount = 0;
 		}
